@@ -586,11 +586,11 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
-				.c();
+				.create();
 
 		dialog.show();
 	}
@@ -807,7 +807,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 		// The built playlist goes to the manager through a static field before the service starts,
 		// so the service can read it.
-		Audio530389_PlaylistManager.setPlaylist(builder.build());
+		Audio530389_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio530389_track_files);
 		intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio530389_track_titles);
@@ -1015,7 +1015,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1025,7 +1025,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		startProgressWhenReady = false;
 	}
@@ -1167,7 +1167,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.Audio530389.PlaylistManager.action.SAVE", null, this, Audio530389_PlaylistManager.class);
 		intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", "Audio530389_playlist.json");
 		// The same static hand-off as in expandPlaylist, set before the service starts.
-		Audio530389_PlaylistManager.setPlaylist(playlist);
+		Audio530389_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1266,20 +1266,20 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			{
 				if (cache.cacheMap != null)
 				{
-					if (!cacheName.equals(cache.cacheFileName))
+					if (!cacheName.equals(cache.currentCacheName))
 					{
-						if (cache.cacheFileName == null || cache.cacheFileName.length() <= 0)
-							cache.loadCache(cacheName, true);
+						if (cache.currentCacheName == null || cache.currentCacheName.length() <= 0)
+							cache.switchCache(cacheName, true);
 						else
 						{
-							AudioCacheService.saveCache(cache.cacheFileName, cache.cacheMap);
-							cache.closeCache(cache.cacheFileName);
-							cache.loadCache(cacheName, false);
+							cache.saveCache(cache.currentCacheName);
+							cache.closeCache(cache.currentCacheName);
+							cache.switchCache(cacheName, false);
 						}
 					}
 				}
 				else
-					cache.loadCache(cacheName, false);
+					cache.switchCache(cacheName, false);
 			}
 
 			// Merge this activity's own cache file into the shared one.
@@ -1287,14 +1287,18 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			String activityCacheName = "Audio530389_cache.dat";
 			// The activity's own cache file is merged into the shared one at most once, and the
 			// loader deletes it afterwards.
-			if (activityCacheName.length() > 0 && !AudioCacheService.isCacheMerged(mergeCache, activityCacheName)
-					&& !activityCacheName.equals(mergeCache.cacheFileName))
+			if (activityCacheName.length() > 0 && !AudioCacheService.wasNotFound(mergeCache, activityCacheName)
+					&& !activityCacheName.equals(mergeCache.currentCacheName))
 			{
 				Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
 				intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", activityCacheName);
 				intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
 				mergeCache.startService(intent);
 			}
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio530389.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1671,14 +1675,14 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 							if (playlist != null)
 								playIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID", playlist.id);
-							playIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio530389_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio530389_PlaylistManager.getPackagePrefix());
 
 							title = item1.title;
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE", title);
 
 							// Lets the player reload the playlist when needed.
-							intent = Audio530389_PlaylistManager.getLoadIntent(this, "Audio530389_playlist.json");
+							intent = Audio530389_PlaylistManager.createLoadIntent(this, "Audio530389_playlist.json");
 							playIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, 0));
 
 							// Build a PendingIntent that we can run after the track has finished downloading.
@@ -1688,7 +1692,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 								// A bound cache service is called directly. Otherwise the service
 								// is started with the play PendingIntent as an extra.
 								if (audioCacheService != null)
-									audioCacheService.downloadAndPlay(item1.uri, false, true, playFinishedIntent);
+									audioCacheService.download(item1.uri, false, true, playFinishedIntent);
 								else
 								{
 									// Start the cache service.
@@ -1714,7 +1718,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 						{
 							if (audioCacheService != null)
-								audioCacheService.download(item1.uri);
+								audioCacheService.downloadDefault(item1.uri);
 							else
 							{
 								// Start the cache service.
@@ -1747,7 +1751,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 									Intent cancelIntent = new Intent("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", null, cache.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", uri);
 									cancelIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
-									cancelIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cache.cacheFileName);
+									cancelIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cache.currentCacheName);
 									cache.startService(cancelIntent);
 								}
 							}
@@ -1985,7 +1989,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		// notification. Recreation, such as rotation, never restarts it.
 		startPlaybackPending = !isRecreating && !autostart;
 
-		if (Audio530389_PlaylistManager.isLoaded(this))
+		if (Audio530389_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// On recreation the flags restored from the bundle are kept.
 			if (!isRecreating)
@@ -2060,9 +2064,9 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2078,7 +2082,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				return dialog;
 			}
@@ -2676,7 +2680,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.reset();
 
-			PlaylistStatus status = Audio530389_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio530389_PlaylistManager.getSavedStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
@@ -2763,6 +2767,10 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind to the cache service.
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED");
@@ -2811,7 +2819,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Expandable playlists are saved on every stop unless a save is already running.
-		if (playlistExpandable && !Audio530389_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio530389_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheTask != null)
@@ -2826,6 +2834,12 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3104,7 +3118,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 				RepeatMode rm = getRepeatMode();
 				ShuffleMode sm = getShuffleMode();
 
-				Playlist newList = Audio530389_PlaylistManager.getPlaylist();
+				Playlist newList = Audio530389_PlaylistManager.getCurrentPlaylist();
 
 				if (newList != null)
 				{
@@ -3150,7 +3164,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 				RepeatMode rm = getRepeatMode();
 				ShuffleMode sm = getShuffleMode();
 
-				Playlist newList = Audio530389_PlaylistManager.getPlaylist();
+				Playlist newList = Audio530389_PlaylistManager.getCurrentPlaylist();
 
 				if (newList != null)
 				{
@@ -3260,7 +3274,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentTrack = currentItem != null && trackItem.uri != null && currentItem.uri != null
 								&& AudioItem.normalizeUri(trackItem.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 
-						if (cache.contains(trackUri))
+						if (cache.containsItem(trackUri))
 						{
 							CacheItem item = cache.getItem(trackUri);
 							// The downloaded flag is checked against the file on disk and cleared
@@ -3270,11 +3284,11 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 								// Check that the downloaded file is still there.
 								boolean fileExists = false;
 								if (available && cache != null && item.fileName != null && item.fileName.length() > 0)
-									fileExists = new File(cache.getFilePath(item.fileName)).exists();
+									fileExists = new File(cache.getItemPath(trackUri)).exists();
 
 								if (!fileExists)
 								{
-									cache.setDownloaded(trackUri, false);
+									cache.setItemFlag(trackUri, false);
 									needsUpdate = true;
 								}
 							}
@@ -3282,12 +3296,12 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 							{
 								boolean fileExists = false;
 								if (available && cache != null && item.fileName != null && item.fileName.length() > 0)
-									fileExists = new File(cache.getFilePath(item.fileName)).exists();
+									fileExists = new File(cache.getItemPath(trackUri)).exists();
 
 								if (fileExists)
-									cache.setDownloaded(trackUri, true);
+									cache.setItemFlag(trackUri, true);
 								else
-									cache.setState(trackUri, CacheItem.ItemState.NONE);
+									cache.setItemState(trackUri, CacheItem.ItemState.NONE);
 								needsUpdate = true;
 							}
 
@@ -3297,12 +3311,12 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 							if (canDownload && status == CacheItem.ItemState.QUEUED)
 							{
 								if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
-									cache.download(trackItem.uri);
+									cache.downloadDefault(trackItem.uri);
 							}
 							else if ((status == CacheItem.ItemState.PLAYING || status == CacheItem.ItemState.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentTrack))
 							{
-								cache.setState(trackUri, CacheItem.ItemState.STOPPED);
+								cache.setItemState(trackUri, CacheItem.ItemState.STOPPED);
 								needsUpdate = true;
 							}
 						}
@@ -3312,9 +3326,9 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentPlaylist && isCurrentTrack)
 						{
 							if (this.activity.audioService.isPlaying())
-								cache.setState(trackUri, this.activity.audioService.isStreaming() ? CacheItem.ItemState.STREAMING : CacheItem.ItemState.PLAYING);
+								cache.setItemState(trackUri, this.activity.audioService.isStreaming() ? CacheItem.ItemState.STREAMING : CacheItem.ItemState.PLAYING);
 							else if (this.activity.audioService.isPaused())
-								cache.setState(trackUri, CacheItem.ItemState.PAUSED);
+								cache.setItemState(trackUri, CacheItem.ItemState.PAUSED);
 							else
 								continue;
 
@@ -3331,7 +3345,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String trackUri = trackItem.uri;
-						if (cache.contains(trackUri))
+						if (cache.containsItem(trackUri))
 						{
 							CacheItem item = cache.getItem(trackUri);
 							if (item.downloaded)
@@ -3339,23 +3353,23 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 								// Check that the downloaded file is still there.
 								boolean fileExists = false;
 								if (available && cache != null && item.fileName != null && item.fileName.length() > 0)
-									fileExists = new File(cache.getFilePath(item.fileName)).exists();
+									fileExists = new File(cache.getItemPath(trackUri)).exists();
 
 								if (fileExists)
 									continue;
 
-								cache.setDownloaded(trackUri, false);
+								cache.setItemFlag(trackUri, false);
 							}
 							else if (item.state == CacheItem.ItemState.DOWNLOADED)
 							{
 								boolean fileExists = false;
 								if (available && cache != null && item.fileName != null && item.fileName.length() > 0)
-									fileExists = new File(cache.getFilePath(item.fileName)).exists();
+									fileExists = new File(cache.getItemPath(trackUri)).exists();
 
 								if (fileExists)
-									cache.setDownloaded(trackUri, true);
+									cache.setItemFlag(trackUri, true);
 								else
-									cache.setState(trackUri, CacheItem.ItemState.NONE);
+									cache.setItemState(trackUri, CacheItem.ItemState.NONE);
 							}
 							else
 								continue;
