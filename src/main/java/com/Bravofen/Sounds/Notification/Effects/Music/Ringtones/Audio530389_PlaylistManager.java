@@ -229,7 +229,7 @@ public class Audio530389_PlaylistManager extends IntentService {
             if ( cancelled ) {
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 broadcastError( null, sourcePlaylist.id );
-                playlist = null;
+                return;
             } else {
                 playlist = expandPlaylist( filesResId, titlesResId, descriptionsResId, trackTypesResId, sourcePlaylist );
             }

@@ -405,6 +405,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Close the cache with this name, if it is the current one. Nothing is saved here, so callers
+     * save first; the registration stays for that save, and the service has no cache open until
+     * the next switchCache.
+     */
+    final void closeCache(String name) {
+        if (name != null && name.length() > 0 && name.equals(currentCacheName)) {
+            if (cacheMap != null) {
+                cacheMap.statusListener = null;
+                cacheMap.deleteListener = null;
+            }
+            cacheMap = AudioCacheMap.EMPTY;
+            currentCacheName = "";
+        }
+    }
+
+    /**
+     * Record where playback of a cached item resumes. Does not write the cache to storage.
+     */
+    final void setPlayPosition(String uri, int position) {
+        if (cacheMap != null && cacheMap.containsItem(uri)) {
+            cacheMap.setPlayPosition(uri, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
      * Fetch a file. Download will be enqueued and an event will be broadcast with the local filename of the downloaded content. If the URI is
      * already cached, an ALREADY_IN_CACHE broadcast is emitted. The MediaPlayer is not started in this service.
      *
@@ -731,6 +757,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The cache's download directory and connectivity checks need a context.
+        AudioCacheMap.initDirectory(this);
+        NetworkChecker.initialize(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

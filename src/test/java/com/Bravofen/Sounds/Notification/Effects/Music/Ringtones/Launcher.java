@@ -45,7 +45,12 @@ public class Launcher {
                 new ComponentName(app, AudioService.class), audioService.onBind(new Intent(app, AudioService.class)));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 cacheIntent, cacheIntent.getComponent(), cacheService.onBind(cacheIntent));
-        ActivityController<Audio530389> controller = Robolectric.buildActivity(Audio530389.class).setup(savedState);
+        ActivityController<Audio530389> controller = Robolectric.buildActivity(Audio530389.class);
+        if (savedState == null) {
+            controller.setup();
+        } else {
+            controller.setup(savedState);
+        }
         deliverStartedServices();
         return controller;
     }
