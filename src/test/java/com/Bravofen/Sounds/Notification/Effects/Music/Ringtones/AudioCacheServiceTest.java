@@ -197,7 +197,7 @@ public class AudioCacheServiceTest {
         old.setFlag(uri, true);
         old.save(app, "Audio530389_cache.dat");
 
-        Launcher.launch(null);
+        Launcher.launch(null).pause().stop().destroy();
 
         AudioCacheService service = Launcher.cacheService;
         assertEquals("audio_cache.dat", service.currentCacheName);
