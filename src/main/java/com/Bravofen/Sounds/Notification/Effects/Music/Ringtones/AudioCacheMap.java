@@ -6,9 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -238,18 +236,8 @@ public class AudioCacheMap {
      * Read a cache saved by {@link #save}; FileNotFoundException when there is no such file
      */
     public static AudioCacheMap load(Context context, String filename, int size) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        FileInputStream in = context.openFileInput(filename);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
-        JSONArray array = new JSONObject(bytes.toString("UTF-8")).getJSONArray("items");
+        String text = Playlist.PlaylistLoader.read(context.openFileInput(filename));
+        JSONArray array = new JSONObject(text).getJSONArray("items");
         AudioCacheMap cache = new AudioCacheMap(size, null);
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);

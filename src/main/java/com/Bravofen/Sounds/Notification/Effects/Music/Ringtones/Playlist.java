@@ -484,7 +484,10 @@ public class Playlist {
             }
         }
 
-        private static String read(InputStream in) throws IOException {
+        /**
+         * The whole stream as UTF-8 text; closes the stream.
+         */
+        static String read(InputStream in) throws IOException {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
