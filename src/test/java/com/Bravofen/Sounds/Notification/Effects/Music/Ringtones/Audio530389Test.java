@@ -170,7 +170,7 @@ public class Audio530389Test {
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
         ImageButton icon = activity.findViewById(R.id.indicator_shuffle);
-        PorterDuffColorFilter accent = new PorterDuffColorFilter(ContextCompat.getColor(activity, R.color.accent), PorterDuff.Mode.SRC_IN);
+        PorterDuffColorFilter accent = new PorterDuffColorFilter(ContextCompat.getColor(activity, R.color.accent_on_primary), PorterDuff.Mode.SRC_IN);
         assertEquals(accent, icon.getColorFilter());
 
         Playlist list = Launcher.audioService.getPlaylist();
