@@ -327,8 +327,7 @@ public class Audio530389_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or an
-     * IOException occurs. Each case leaves its own status except a cancel or FAILED state, which
-     * keep LOADING.
+     * IOException occurs. Each case leaves its own status except a cancel, which keeps LOADING.
      */
     private Playlist loadPlaylist( String filename, long maxAgeMillisecs ) {
         loader = new Playlist.PlaylistLoader();
@@ -342,6 +341,9 @@ public class Audio530389_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load( this, filename );
             if ( loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED ) {
+                if ( ! loader.isCancelled() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
                 return null;
             }
             long playlistAge = now - loader.timestamp;

@@ -142,7 +142,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsStaleAndMissingFiles() throws Exception {
+    public void loadReportsStaleMissingAndBrokenFiles() throws Exception {
         run(expandIntent());
         JSONObject json = savedJson();
         json.put("timestamp", System.currentTimeMillis() - 2 * DAY);
@@ -157,6 +157,13 @@ public class PlaylistManagerTest {
         assertTrue(new File(app.getFilesDir(), FILE).delete());
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(loadIntent(DAY)));
         assertEquals(PlaylistStatus.NOT_FOUND, Audio530389_PlaylistManager.getSavedStatus(app));
+
+        // A file that is not a saved playlist
+        out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write("{}".getBytes("UTF-8"));
+        out.close();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(loadIntent(DAY)));
+        assertFalse(Audio530389_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     /** CANCEL reaches the service through onStartCommand before the queued job runs. */
