@@ -448,12 +448,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        // The notification is started before any check. Calls that end up served from cache, or
-        // return false, still increment activeDownloads.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cacheMap != null) {
             if (uri != null && uri.length() > 0) {
                 // Without overwrite, a cached entry is reused only if its file still exists. A
@@ -472,6 +466,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // When offline, nothing is queued and false is returned.
                 if (NetworkChecker.isOnline()) {
+                    // Only a queued download counts in activeDownloads, as its downloader event
+                    // lowers it again.
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     cacheMap.setState(uri, CacheItem.ItemState.QUEUED);
 
                     File cacheDir = new File(cacheMap.getDirectory());
@@ -1102,7 +1101,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
+                            localIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();

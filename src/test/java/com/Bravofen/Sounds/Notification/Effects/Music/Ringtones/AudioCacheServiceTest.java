@@ -143,10 +143,16 @@ public class AudioCacheServiceTest {
         assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
         assertTrue(service.isItemCached(uri));
         assertEquals(CacheItem.ItemState.DOWNLOADED, service.getItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // Already in cache: nothing is downloaded, so the download notification does not stay
+        send(service, "DOWNLOAD", "FROM_URI", uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String page = url("/page.html");
         send(service, "DOWNLOAD", "FROM_URI", page);
-        assertNotNull(lastEvent("ERROR"));
+        Intent error = lastEvent("ERROR");
+        assertEquals(page, error.getStringExtra(PKG + "extra.FILE"));
+        assertEquals(app.getString(R.string.download_unacceptable_type, "text/html"), error.getStringExtra(PKG + "extra.ERROR_MESSAGE"));
         assertEquals(CacheItem.ItemState.ERROR, service.getItem(page).state);
         assertFalse(service.isItemCached(page));
         assertEquals(1, new File(service.getCacheDirectory()).list().length);
