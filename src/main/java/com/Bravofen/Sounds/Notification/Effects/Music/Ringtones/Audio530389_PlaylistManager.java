@@ -341,7 +341,7 @@ public class Audio530389_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load( this, filename );
             if ( loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED ) {
-                if ( ! loader.isCancelled() ) {
+                if ( loader.state == Playlist.PlaylistLoader.LoadState.FAILED ) {
                     setStatus( PlaylistStatus.ERROR_LOADING );
                 }
                 return null;

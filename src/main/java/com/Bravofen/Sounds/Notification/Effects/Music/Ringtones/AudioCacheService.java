@@ -1098,12 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A non-empty message from the downloader is forwarded. Otherwise the
                         // generic error is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", errorMessage);
-                            localIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", uri);
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            broadcastErrorMessage(uri, errorMessage);
                         } else {
                             broadcastError();
                         }
