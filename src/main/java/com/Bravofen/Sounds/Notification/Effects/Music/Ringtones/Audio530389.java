@@ -76,7 +76,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingPosition = -1;
 
 	/**
 	 * These are passed unchanged as RINGTONE_TYPE. getSoundTypeName accepts only these three
@@ -251,33 +251,32 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Callers pass the playlist position as ringtoneType. The sound type comes from requestCode: 1
-	 * maps to ringtone, 2 to notification, 3 to alarm.
+	 * The sound type comes from requestCode: 1 maps to ringtone, 2 to notification, 3 to alarm.
 	 */
-	private void handleStoragePermission(int requestCode, int ringtoneType)
+	private void handleStoragePermission(int requestCode, int position)
 	{
 		// The code and position are parked here so the permission callbacks and onActivityResult
 		// can finish the request later.
 		pendingRequestCode = requestCode;
-		pendingRequestType = ringtoneType;
+		pendingPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
 			switch (requestCode)
 			{
 				case PERMISSION_REQUEST_RINGTONE:
-					setAsRingtone(ringtoneType, TYPE_RINGTONE);
+					setAsRingtone(position, TYPE_RINGTONE);
 					break;
 				case PERMISSION_REQUEST_NOTIFICATION_SOUND:
-					setAsRingtone(ringtoneType, TYPE_NOTIFICATION_SOUND);
+					setAsRingtone(position, TYPE_NOTIFICATION_SOUND);
 					break;
 				case PERMISSION_REQUEST_ALARM_SOUND:
-					setAsRingtone(ringtoneType, TYPE_ALARM);
+					setAsRingtone(position, TYPE_ALARM);
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingPosition = -1;
 			return;
 		}
 
@@ -301,7 +300,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 									// Fall through...
 								default:
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingPosition = -1;
 									break;
 							}
 						}
@@ -312,7 +311,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingPosition = -1;
 						}
 					});
 		}
@@ -320,10 +319,10 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = ringtoneType;
+		pendingPosition = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -345,7 +344,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 								// Fall through...
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -356,7 +355,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
@@ -456,7 +455,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		final ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null)
 		{
 			switch (mode)
@@ -528,7 +527,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		final ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		final ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null)
 		{
 			switch (mode)
@@ -602,7 +601,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		playing = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (playing)
@@ -612,7 +611,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (playing)
@@ -636,33 +635,33 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService != null && newList != null)
 		{
-			Playlist aPlaylist = audioService.getPlaylist();
-			if (aPlaylist != null)
+			Playlist serviceList = audioService.getPlaylist();
+			if (serviceList != null)
 			{
 				Playlist.initialize();
 
 				// These are field-by-field checks. When the activity list and the service list
 				// match, the service keeps its current index and only the new list's state and the
 				// hand-over below apply.
-				boolean theSame = playlist == aPlaylist || (playlist != null
-						&& ObjectUtil.equal(aPlaylist.name, playlist.name) && ObjectUtil.equal(aPlaylist.id, playlist.id)
-						&& ObjectUtil.equal(aPlaylist.className, playlist.className) && ObjectUtil.equal(aPlaylist.folder, playlist.folder)
-						&& ObjectUtil.equal(aPlaylist.shuffleMode, playlist.shuffleMode) && ObjectUtil.equal(aPlaylist.updateMode, playlist.updateMode)
-						&& ObjectUtil.equal(aPlaylist.repeatMode, playlist.repeatMode) && ObjectUtil.equal(aPlaylist.expandState, playlist.expandState)
-						&& ObjectUtil.equal(aPlaylist.tracks, playlist.tracks) && ObjectUtil.equal(aPlaylist.shuffleOrder, playlist.shuffleOrder));
+				boolean theSame = playlist == serviceList || (playlist != null
+						&& ObjectUtil.equal(serviceList.name, playlist.name) && ObjectUtil.equal(serviceList.id, playlist.id)
+						&& ObjectUtil.equal(serviceList.className, playlist.className) && ObjectUtil.equal(serviceList.folder, playlist.folder)
+						&& ObjectUtil.equal(serviceList.shuffleMode, playlist.shuffleMode) && ObjectUtil.equal(serviceList.updateMode, playlist.updateMode)
+						&& ObjectUtil.equal(serviceList.repeatMode, playlist.repeatMode) && ObjectUtil.equal(serviceList.expandState, playlist.expandState)
+						&& ObjectUtil.equal(serviceList.tracks, playlist.tracks) && ObjectUtil.equal(serviceList.shuffleOrder, playlist.shuffleOrder));
 
 				if (!theSame)
 				{
 					// The service is playing a different playlist, so it keeps that playlist and
 					// is not given newList.
-					if (!aPlaylist.isSameAs(newList))
+					if (!serviceList.isSameAs(newList))
 						return;
 
 					// Find the service's current track in the new list.
-					int curIndex = aPlaylist.getCurrentIndex();
+					int curIndex = serviceList.getCurrentIndex();
 					// The stored index can point at a different item. If so, search newList first
 					// with equals, then by case-insensitive URI.
-					if (curIndex == -1 || !AudioItem.isSameItem(aPlaylist.getItem(curIndex), audioService.getCurrentItem()))
+					if (curIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(curIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						curIndex = -1;
@@ -670,7 +669,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 						{
 							if (newList.tracks != null)
 							{
-								for (int i = 0, argl = newList.tracks.size(); i < argl; ++i)
+								for (int i = 0, count = newList.tracks.size(); i < count; ++i)
 								{
 									if (audioItem.equals(newList.tracks.get(i)))
 									{
@@ -685,7 +684,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 								String audioUri = audioItem.uri;
 								if (newList.tracks != null && audioUri != null)
 								{
-									for (int i = 0, argl = newList.tracks.size(); i < argl; ++i)
+									for (int i = 0, count = newList.tracks.size(); i < count; ++i)
 									{
 										if (audioUri.equalsIgnoreCase(newList.tracks.get(i).uri))
 										{
@@ -736,7 +735,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		// still see it.
 		statusText = text;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(statusText);
 	}
@@ -744,7 +743,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String text)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -752,7 +751,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTimeText(String text)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
@@ -992,12 +991,11 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		// Start blinking the "current time" text, if it isn't blinking already.
 		if (blinkTimer != null)
 		{
-			BlinkTimer timer = blinkTimer;
 			// The running flag keeps the blink task from being scheduled twice.
-			if (!timer.running)
+			if (!blinkTimer.running)
 			{
-				timer.handler.postDelayed(timer.task, timer.interval);
-				timer.running = true;
+				blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -1032,7 +1030,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlaybackUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -1120,7 +1118,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1171,7 +1169,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void startTimeBlink()
+	private void stopTimeBlink()
 	{
 		// Stop blinking the "current time" text and leave it visible.
 		if (blinkTimer != null && currentTimeView != null)
@@ -1283,17 +1281,16 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Merge this activity's own cache file into the shared one.
-			AudioCacheService mergeCache = audioCacheService;
 			String activityCacheName = "Audio530389_cache.dat";
 			// The activity's own cache file is merged into the shared one at most once, and the
 			// loader deletes it afterwards.
-			if (activityCacheName.length() > 0 && !AudioCacheService.wasNotFound(mergeCache, activityCacheName)
-					&& !activityCacheName.equals(mergeCache.currentCacheName))
+			if (activityCacheName.length() > 0 && !AudioCacheService.wasNotFound(cache, activityCacheName)
+					&& !activityCacheName.equals(cache.currentCacheName))
 			{
-				Intent intent = new Intent(mergeCache, AudioCacheLoader.class);
+				Intent intent = new Intent(cache, AudioCacheLoader.class);
 				intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", activityCacheName);
 				intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
-				mergeCache.startService(intent);
+				cache.startService(intent);
 			}
 
 			cacheTask = new CacheSyncTask();
@@ -1452,14 +1449,14 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			{
 				// The user came back from the write-settings screen with access. Continue with the
 				// storage permission step, using the saved code and position.
-				if (pendingRequestCode != -1 && pendingRequestType != -1)
-					handleStoragePermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingPosition != -1)
+					handleStoragePermission(pendingRequestCode, pendingPosition);
 			}
 			else
 			{
 				// Write access was not granted, so the pending request is dropped.
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -1482,9 +1479,9 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			this.toolbarColor = toolbarColor;
 
 			// Set the color of the bottom control LinearLayout.
-			LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-			if (ll != null)
-				ll.setBackgroundColor(this.toolbarColor);
+			LinearLayout controls = findViewById(R.id.music_controls);
+			if (controls != null)
+				controls.setBackgroundColor(this.toolbarColor);
 		}
 
 		applyToolbarTheme(popupTheme);
@@ -1514,31 +1511,31 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0)
 			iconTint = ThemeUtils.getIconTint(ThemeUtils.getTheme(this, toolbarTheme), accentColor);
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 			pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setTextColor(accentColor);
-		TextView currentView = (TextView) findViewById(R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null)
 			currentView.setTextColor(accentColor);
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null)
 			prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null)
 			nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 			shuffleView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 			repeatView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
-		TextView totalView = (TextView) findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null)
 			totalView.setTextColor(accentColor);
 	}
@@ -1622,10 +1619,10 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 						intent = null;
 						if (playlist != null)
 						{
-							AudioItem item1 = playlist.getItem(position);
-							if (item1 != null)
+							AudioItem trackItem = playlist.getItem(position);
+							if (trackItem != null)
 							{
-								title = buildTrackLabel(item1);
+								title = buildTrackLabel(trackItem);
 
 								if (title.length() == 0)
 									title = getString(R.string.listening_to, ActivityTitles.getTitle(this, activityIndex));
@@ -1662,12 +1659,12 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 				case Menu.NONE + 11:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						AudioItem trackItem = playlist.getItem(position);
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							// Each PendingIntent below gets its own request code. With flags 0, a
 							// matching existing PendingIntent would be reused with its old extras.
-							int pi = RequestCodes.next();
+							int playRequestCode = RequestCodes.next();
 
 							Intent playIntent = new Intent("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", position);
@@ -1677,7 +1674,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 								playIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_ID", playlist.id);
 							playIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio530389_PlaylistManager.getPackagePrefix());
 
-							title = item1.title;
+							title = trackItem.title;
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.TITLE", title);
 
@@ -1686,18 +1683,18 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, 0));
 
 							// Build a PendingIntent that we can run after the track has finished downloading.
-							PendingIntent playFinishedIntent = PendingIntent.getService(this, pi, playIntent, 0);
+							PendingIntent playFinishedIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 							if (playFinishedIntent != null)
 							{
 								// A bound cache service is called directly. Otherwise the service
 								// is started with the play PendingIntent as an extra.
 								if (audioCacheService != null)
-									audioCacheService.download(item1.uri, false, true, playFinishedIntent);
+									audioCacheService.download(trackItem.uri, false, true, playFinishedIntent);
 								else
 								{
 									// Start the cache service.
 									intent = new Intent("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", item1.uri);
+									intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", trackItem.uri);
 									intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", true);
 									intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", playFinishedIntent);
 									startService(intent);
@@ -1714,16 +1711,16 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 				case Menu.NONE + 12:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
+						AudioItem trackItem = playlist.getItem(position);
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
-								audioCacheService.downloadDefault(item1.uri);
+								audioCacheService.downloadDefault(trackItem.uri);
 							else
 							{
 								// Start the cache service.
 								intent = new Intent("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -1736,11 +1733,11 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 					// Cancel a queued or running download.
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem trackItem = playlist.getItem(position);
+						if (trackItem != null)
 						{
 							AudioCacheService cache = audioCacheService;
-							String uri = item1.uri;
+							String uri = trackItem.uri;
 							if (cache.cacheMap != null && uri != null && uri.length() > 0)
 							{
 								CacheItem.ItemState state = cache.cacheMap.getState(uri);
@@ -1834,16 +1831,16 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 				case Menu.NONE + 19:
 					if (playlist != null)
 					{
-						AudioItem item1 = playlist.getItem(position);
-						if (item1 != null)
+						AudioItem trackItem = playlist.getItem(position);
+						if (trackItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.delete(item1.uri);
+								audioCacheService.delete(trackItem.uri);
 							else
 							{
 								// Start the cache service.
 								intent = new Intent("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", item1.uri);
+								intent.putExtra("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", trackItem.uri);
 
 								startService(intent);
 							}
@@ -1876,7 +1873,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio530389_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1890,33 +1887,33 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 		// Set click listener for buttons.
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
 		ImageButton control;
-		control = (ImageButton) findViewById(R.id.prev);
+		control = findViewById(R.id.prev);
 		if (control != null)
 			control.setOnClickListener(this);
 
-		control = (ImageButton) findViewById(R.id.next);
+		control = findViewById(R.id.next);
 		if (control != null)
 			control.setOnClickListener(this);
 
-		control = (ImageButton) findViewById(R.id.indicator_shuffle);
+		control = findViewById(R.id.indicator_shuffle);
 		if (control != null)
 			control.setOnClickListener(this);
 
-		control = (ImageButton) findViewById(R.id.indicator_repeat);
+		control = findViewById(R.id.indicator_repeat);
 		if (control != null)
 			control.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Tells the RecyclerView its size does not depend on the adapter's contents.
 		recyclerView.setHasFixedSize(true);
@@ -1932,15 +1929,15 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			// Find this activity's index in the class list.
 			String activityClass = getClass().getName(), packageName = getPackageName() + ".";
 			String[] activities = getResources().getStringArray(R.array.activity_000_classes);
-			int i = 0, argl = activities.length;
+			int i = 0, count = activities.length;
 
-			for (; i < argl; ++i)
+			for (; i < count; ++i)
 				if (activityClass.equals(packageName + activities[i]))
 					break;
 
-			// The loop ends with i equal to argl when no entry matches, and that is stored as -1.
+			// The loop ends with i equal to count when no entry matches, and that is stored as -1.
 			// Entries are class names without the package prefix.
-			activityIndex = i == argl ? -1 : i;
+			activityIndex = i == count ? -1 : i;
 		}
 
 		if (savedInstanceState != null)
@@ -2044,7 +2041,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the ad in the content ad layout.
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2125,8 +2122,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 	{
 		MenuInflater inflater = getMenuInflater();
 
-		int menuResId = R.menu.audio_list_options_menu;
-		inflater.inflate(menuResId, menu);
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareActionEnabled)
 		{
@@ -2134,12 +2130,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2168,7 +2159,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		// Show the ad in the content ad layout.
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2332,13 +2323,13 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -2363,7 +2354,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -2388,7 +2379,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -2413,7 +2404,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -2438,7 +2429,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -2451,7 +2442,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setVisibility(View.VISIBLE);
 
 						// Restore the saved scroll position.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Posted so the scroll is applied after the text has been laid out.
@@ -2579,11 +2570,11 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem item1 = menu.findItem(R.id.shuffle_mode);
-		if (item1 != null)
+		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+		if (menuItem != null)
 		{
 			// Check the currently-selected shuffle mode.
-			SubMenu submenu = item1.getSubMenu();
+			SubMenu submenu = menuItem.getSubMenu();
 			if (submenu != null)
 			{
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -2593,11 +2584,11 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		item1 = menu.findItem(R.id.repeat_mode);
-		if (item1 != null)
+		menuItem = menu.findItem(R.id.repeat_mode);
+		if (menuItem != null)
 		{
 			// Check the currently-selected repeat mode.
-			SubMenu submenu = item1.getSubMenu();
+			SubMenu submenu = menuItem.getSubMenu();
 			if (submenu != null)
 			{
 				RepeatMode repeatMode = getRepeatMode();
@@ -2638,7 +2629,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 				// If request is granted, go ahead and set ringtone.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRequestType, TYPE_RINGTONE);
+					setAsRingtone(pendingPosition, TYPE_RINGTONE);
 
 				break;
 
@@ -2646,7 +2637,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 				// If request is granted, go ahead and set ringtone.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRequestType, TYPE_NOTIFICATION_SOUND);
+					setAsRingtone(pendingPosition, TYPE_NOTIFICATION_SOUND);
 
 				break;
 
@@ -2654,7 +2645,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 				// If request is granted, go ahead and set ringtone.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingRequestType, TYPE_ALARM);
+					setAsRingtone(pendingPosition, TYPE_ALARM);
 
 				break;
 
@@ -2666,7 +2657,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 		// Cleared after every result, including codes handed to super, so a stale position can
 		// never be reused.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -2781,8 +2772,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null)
-				broadcastManager.registerReceiver(audioServiceReceiver, filter);
+			broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 
 		if (setRingtoneReceiver == null)
@@ -2792,8 +2782,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null)
-				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
+			broadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		if (playlistManagerReceiver == null)
@@ -2806,8 +2795,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null)
-				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+			broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
 
 		updatePlaybackUi();
@@ -3016,7 +3004,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 						updatePlaybackUi();
 
 						updatePlayPauseButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 						break;
 
 					case Preparing:
@@ -3024,7 +3012,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 							setTrackTitleText(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
-						startTimeBlink();
+						stopTimeBlink();
 
 						// Reset seekbar time, etc.
 						if (seekBar != null)
@@ -3034,14 +3022,14 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 
 					case Stopped:
 						if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							// Reset seekbar time, etc.
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 
 						updatePlayPauseButtons(false);
-						startTimeBlink();
+						stopTimeBlink();
 
 						// When stopped, the title is blanked unless it already shows the no-track
 						// text.
@@ -3262,7 +3250,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 					else
 						currentItem = AudioItem.empty();
 
-					for (int i = 0, argl = playlist.size(); i < argl && !isCancelled(); ++i)
+					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i)
 					{
 						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem == null)
@@ -3338,7 +3326,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					for (int i = 0, argl = playlist.size(); i < argl && !isCancelled(); ++i)
+					for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i)
 					{
 						AudioItem trackItem = playlist.getItem(i);
 						if (trackItem == null)
@@ -3379,12 +3367,8 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (this.activity.playlist != null)
-			{
-				AudioCacheService cache = this.activity.audioCacheService;
-			}
 
-			return Boolean.valueOf(needsUpdate);
+			return needsUpdate;
 		}
 
 		@Override
@@ -3393,7 +3377,7 @@ public class Audio530389 extends AndromoActivity implements View.OnClickListener
 			Boolean needsUpdate = (Boolean) result;
 
 			// The adapter is refreshed only when something changed and the task was not cancelled.
-			if (!isCancelled() && needsUpdate.booleanValue() && this.activity.recyclerView != null)
+			if (!isCancelled() && needsUpdate && this.activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null)
