@@ -104,7 +104,7 @@ public class Audio530389_PlaylistManager extends IntentService {
         intent.putExtra( EXTRA_FILENAME, filename );
         // A max age of 0 makes loadPlaylist skip the staleness check. DEFAULT_MAX_AGE_MILLISECS
         // applies only when this extra is absent.
-        intent.putExtra( EXTRA_MAX_AGE_MILLISECS, 0l );
+        intent.putExtra( EXTRA_MAX_AGE_MILLISECS, 0L );
         return intent;
     }
 
@@ -139,20 +139,17 @@ public class Audio530389_PlaylistManager extends IntentService {
      * A null playlist, or a null or empty filename, goes straight to ERROR_SAVING. A successful
      * save broadcasts BROADCAST_PLAYLIST_SAVED; an IOException falls through to the error path.
      */
-    private void savePlaylist( Playlist aPlaylist, String filename ) {
-        if ( aPlaylist != null && filename != null && ! "".equals( filename ) ) {
+    private void savePlaylist( Playlist playlist, String filename ) {
+        if ( playlist != null && filename != null && ! "".equals( filename ) ) {
             setStatus( PlaylistStatus.SAVING );
-            loader = new Playlist.PlaylistLoader( aPlaylist );
-            if ( loader == null ) {
-                return;
-            }
+            loader = new Playlist.PlaylistLoader( playlist );
             try {
                 loader.save( this, filename );
                 setStatus( PlaylistStatus.SAVED );
                 broadcastSaved( filename );
                 return;
-            } catch ( IOException e1 ) {
-                e1.printStackTrace();
+            } catch ( IOException e ) {
+                e.printStackTrace();
             }
         }
         setStatus( PlaylistStatus.ERROR_SAVING );
@@ -166,12 +163,11 @@ public class Audio530389_PlaylistManager extends IntentService {
         }
         final String action = intent.getAction();
         if ( Audio530389_PlaylistManager.ACTION_LOAD.equals( action ) ) {
-            PlaylistStatus playlistStatus = PlaylistStatus.ERROR_LOADING;
             setStatus( PlaylistStatus.LOADING );
             String filename = intent.getStringExtra( EXTRA_FILENAME );
             long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS );
             if ( filename == null || "".equals( filename ) ) {
-                setStatus( playlistStatus );
+                setStatus( PlaylistStatus.ERROR_LOADING );
                 broadcastError( filename, null );
                 return;
             }
@@ -184,32 +180,27 @@ public class Audio530389_PlaylistManager extends IntentService {
                 return;
             }
             if ( playlist != null ) {
-                if ( playlist != null ) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction( Audio530389_PlaylistManager.BROADCAST_PLAYLIST_LOADED );
-                    broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                    // Set before sending so a receiver that calls getCurrentPlaylist sees the new
-                    // playlist.
-                    setCurrentPlaylist( playlist );
-                    broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-                    broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                    localBroadcastManager.sendBroadcast( broadcastIntent );
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction( Audio530389_PlaylistManager.BROADCAST_PLAYLIST_LOADED );
+                broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                // Set before sending so a receiver that calls getCurrentPlaylist sees the new
+                // playlist.
+                setCurrentPlaylist( playlist );
+                broadcastIntent.putExtra( EXTRA_FILENAME, filename );
+                broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+                localBroadcastManager.sendBroadcast( broadcastIntent );
                 return;
             }
-            if ( playlist == null ) {
-                // The broadcast carries the current status (STALE, NOT_FOUND or ERROR_LOADING as
-                // set by loadPlaylist), so receivers can tell why nothing was loaded.
-                broadcastPlaylistNotLoaded( filename );
-            }
+            // The broadcast carries the current status (STALE, NOT_FOUND or ERROR_LOADING as
+            // set by loadPlaylist), so receivers can tell why nothing was loaded.
+            broadcastPlaylistNotLoaded( filename );
             return;
         }
         if ( Audio530389_PlaylistManager.ACTION_EXPAND.equals( action ) ) {
-            PlaylistStatus playlistStatus = PlaylistStatus.ERROR_EXPANDING;
             setStatus( PlaylistStatus.EXPANDING );
             Playlist sourcePlaylist = getCurrentPlaylist();
             if ( sourcePlaylist == null ) {
-                setStatus( playlistStatus );
+                setStatus( PlaylistStatus.ERROR_EXPANDING );
                 broadcastError( null, null );
                 return;
             }
@@ -244,19 +235,17 @@ public class Audio530389_PlaylistManager extends IntentService {
                 setStatus( PlaylistStatus.EXPANDED );
                 // Receives the source playlist, not the expanded one.
                 AudioService.onPlaylistExpanded( sourcePlaylist );
-                if ( playlist != null ) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction( Audio530389_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED );
-                    broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                    setCurrentPlaylist( playlist );
-                    broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                    localBroadcastManager.sendBroadcast( broadcastIntent );
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction( Audio530389_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED );
+                broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
+                setCurrentPlaylist( playlist );
+                broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+                localBroadcastManager.sendBroadcast( broadcastIntent );
                 if ( saveAfterExpanding ) {
                     savePlaylist( playlist, filename );
                 }
             } else {
-                setStatus( playlistStatus );
+                setStatus( PlaylistStatus.ERROR_EXPANDING );
                 broadcastError( null, playlistId );
             }
             return;
@@ -295,9 +284,6 @@ public class Audio530389_PlaylistManager extends IntentService {
                 return null;
             }
             expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
-            if ( expander == null ) {
-                return null;
-            }
             String[] files = resources.getStringArray( filesResId );
             String[] titles = resources.getStringArray( titlesResId );
             String[] descriptions = resources.getStringArray( descriptionsResId );
@@ -331,9 +317,6 @@ public class Audio530389_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist( String filename, long maxAgeMillisecs ) {
         loader = new Playlist.PlaylistLoader();
-        if ( loader == null ) {
-            return null;
-        }
         Playlist playlist = null;
         try {
             // Taken before the load, so time spent loading does not count toward the playlist's
@@ -360,10 +343,10 @@ public class Audio530389_PlaylistManager extends IntentService {
             setStatus( PlaylistStatus.FRESH );
             AudioService.onPlaylistLoaded( playlist );
             return playlist;
-        } catch ( FileNotFoundException e1 ) {
+        } catch ( FileNotFoundException e ) {
             setStatus( PlaylistStatus.NOT_FOUND );
-        } catch ( IOException e2 ) {
-            e2.printStackTrace();
+        } catch ( IOException e ) {
+            e.printStackTrace();
             setStatus( PlaylistStatus.ERROR_LOADING );
         }
         return playlist;
@@ -386,7 +369,7 @@ public class Audio530389_PlaylistManager extends IntentService {
     }
 
     private void saveStatus( String key, PlaylistStatus status ) {
-        SharedPreferences prefs = getSharedPreferences( Audio530389_PlaylistManager.PREFERENCES_FILENAME, 0 );
+        SharedPreferences prefs = getSharedPreferences( Audio530389_PlaylistManager.PREFERENCES_FILENAME, Context.MODE_PRIVATE );
         if ( prefs != null ) {
             SharedPreferences.Editor editor = prefs.edit();
             if ( editor != null ) {
@@ -447,7 +430,7 @@ public class Audio530389_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getSavedStatus( ContextWrapper cw ) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences( Audio530389_PlaylistManager.PREFERENCES_FILENAME, 0 );
+        SharedPreferences prefs = cw.getSharedPreferences( Audio530389_PlaylistManager.PREFERENCES_FILENAME, Context.MODE_PRIVATE );
         if ( prefs != null && prefs.contains( Audio530389_PlaylistManager.PREFERENCES_KEY_STATUS ) ) {
             String statusName = prefs.getString( Audio530389_PlaylistManager.PREFERENCES_KEY_STATUS, PlaylistStatus.UNKNOWN.name() );
             // A stored name that matches no PlaylistStatus constant makes valueOf throw
