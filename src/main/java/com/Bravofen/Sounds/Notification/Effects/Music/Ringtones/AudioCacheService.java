@@ -177,12 +177,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(filename, cache);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (cache != null) {
+                cacheRegistry.put(filename, cache);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -265,7 +263,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveCurrentCache() {
         // Saves under currentCacheName, so nothing is written while that name is empty.
         if (isCacheDirty()) {
-            System.currentTimeMillis();
             startSaving(currentCacheName, cacheMap);
         }
     }
@@ -781,16 +778,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Start listening for events from the downloader
         if (downloaderReceiver == null) {
-            IntentFilter gfxServiceIntentFilter = new IntentFilter("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED");
-            gfxServiceIntentFilter.addAction("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING");
-            gfxServiceIntentFilter.addAction("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS");
-            gfxServiceIntentFilter.addAction("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED");
-            gfxServiceIntentFilter.addAction("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
-            gfxServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderServiceIntentFilter = new IntentFilter("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED");
+            downloaderServiceIntentFilter.addAction("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING");
+            downloaderServiceIntentFilter.addAction("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS");
+            downloaderServiceIntentFilter.addAction("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED");
+            downloaderServiceIntentFilter.addAction("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
+            downloaderServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, gfxServiceIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderServiceIntentFilter);
         }
 
         // Start listening for events from the cache saver
@@ -800,10 +795,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverServiceIntentFilter.addAction("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
             saverServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverServiceIntentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverServiceIntentFilter);
+            savingFilename = "";
         }
 
         // Start listening for events from the loader
@@ -814,10 +807,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderServiceIntentFilter.addAction("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
             loaderServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderServiceIntentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderServiceIntentFilter);
+            loadingFilename = "";
         }
 
         // Start listening for events from the cache updater
@@ -827,9 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterServiceIntentFilter.addAction("com.Bravofen.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
             updaterServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterServiceIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterServiceIntentFilter);
         }
     }
 
@@ -1299,18 +1288,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheMap cacheToDelete = AudioCacheService.getCache(cacheFileName);
                             if (cacheToDelete != null) {
                                 deleteViaMerge = true;
-                                if (cacheToDelete != null) {
-                                    cacheToDelete.deleteListener = deleteListener;
-                                    cacheToDelete.statusListener = internalStatusListener;
-                                    if (cacheToDelete != cacheMap && cacheMap != null) {
-                                        cacheToDelete.merge(cacheMap);
-                                    }
-                                    // From here on, the loaded instance serves all queries and is
-                                    // registered under the current name, so later saves write the
-                                    // merged content under that name.
-                                    cacheMap = cacheToDelete;
-                                    registerCache(currentCacheName, cacheMap);
+                                cacheToDelete.deleteListener = deleteListener;
+                                cacheToDelete.statusListener = internalStatusListener;
+                                if (cacheToDelete != cacheMap && cacheMap != null) {
+                                    cacheToDelete.merge(cacheMap);
                                 }
+                                // From here on, the loaded instance serves all queries and is
+                                // registered under the current name, so later saves write the
+                                // merged content under that name.
+                                cacheMap = cacheToDelete;
+                                registerCache(currentCacheName, cacheMap);
 
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The file is removed asynchronously, and the
